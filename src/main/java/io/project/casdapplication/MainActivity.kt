@@ -1,0 +1,225 @@
+package io.project.casdapplication
+
+import android.content.Intent
+import android.content.res.Resources
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+
+class MainActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        val key = intent.getStringExtra("action").toString()
+        val loadingBar:ProgressBar = findViewById(R.id.loadingBar)
+        val linearLayout = findViewById<LinearLayout>(R.id.input_box)
+
+        val width = Resources.getSystem().displayMetrics.widthPixels.toDouble()
+        val height = Resources.getSystem().displayMetrics.heightPixels.toDouble()
+
+        // Size the input box relative to the screen dimensions
+        val layoutParms = linearLayout.layoutParams as ConstraintLayout.LayoutParams
+        layoutParms.width = (width / 1.3).toInt()
+        layoutParms.height = (height / 1.55).toInt()
+        linearLayout.layoutParams = layoutParms
+
+        val answer:(String)->Boolean = {val fileExist:File
+            = baseContext.getFileStreamPath(it)
+        fileExist.exists()}
+
+        if (answer("record.txt")){
+            val inputStream:FileInputStream = openFileInput("record.txt")
+            var message:String = ""
+            var placeholder:Int
+
+            while (inputStream.read().also { placeholder = it } != -1){
+                message +=  placeholder.toChar().toString()
+            }
+
+            inputStream.close()
+
+            if (message == "loggedin") {
+                var contents:String = ""
+                val inputSaved:FileInputStream = openFileInput("status.txt")
+                var placeholderSaved:Int
+                while (inputSaved.read().also { placeholderSaved = it } != -1){
+                    contents+= placeholderSaved.toChar().toString()
+                }
+
+                inputSaved.close()
+
+                // status.txt holds "name-email-number"
+                val records = contents.split("-")
+                val name = records[0]
+                val email = records[1]
+                val number = records[2]
+                val database = FirebaseDatabase.getInstance()
+                val refName = database.getReference("Profiles/${name}/permit")
+
+                refName.addValueEventListener(object : ValueEventListener {
+
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        val value = dataSnapshot.getValue(String::class.java)
+                        if (value == "guest"){
+                            val intent = Intent(this@MainActivity, guestScreen::class.java)
+                            intent.putExtra("key","Kotlin")
+                            intent.putExtra("NAME",name)
+                            intent.putExtra("EMAIL", email)
+                            intent.putExtra("NUMBER", number)
+                            startActivity(intent)
+                        } else {
+                            val intent = Intent(this@MainActivity, ClassesScreen::class.java)
+                            intent.putExtra("key","Kotlin")
+                            intent.putExtra("NAME",name)
+                            intent.putExtra("EMAIL", email)
+                            intent.putExtra("NUMBER", number)
+                            startActivity(intent)
+                        }
+                    }
+                    override fun onCancelled(error: DatabaseError) {
+                    }
+                })
+            } else if (message == "loggedout") {
+                if (key == "stay") {
+                    loadingBar.visibility = View.GONE
+                    val logIn_prompt: TextView = findViewById(R.id.logSelect)
+                    logIn_prompt.setOnClickListener(object : View.OnClickListener {
+                        override fun onClick(view: View?) {
+                            val intent = Intent(this@MainActivity, LogIn::class.java)
+                            intent.putExtra("key","Kotlin")
+                            startActivity(intent)
+                        }
+                    })
+
+                    val button1: Button = findViewById(R.id.logInButton)
+                    button1.setOnClickListener(object:View.OnClickListener{
+
+                        override fun onClick(view: View?) {
+                            val database = FirebaseDatabase.getInstance()
+                            val nameEntry = findViewById<EditText>(R.id.nameEntry).text.toString().split(" ").joinToString("")
+                            val phoneEntry = findViewById<EditText>(R.id.phoneEntry).text.toString()
+                            val emailEntry = findViewById<EditText>(R.id.emailEntry).text.toString()
+                            val passwordSaved = findViewById<EditText>(R.id.passwordEntry).text.toString()
+                            val passwordEntry = findViewById<EditText>(R.id.passwordEntry2).text.toString()
+
+                            if (passwordSaved == passwordEntry){
+                                val nameRef = database.getReference("Profiles/${nameEntry}/name")
+                                nameRef.setValue(nameEntry)
+
+                                val numberRef = database.getReference("Profiles/${nameEntry}/number")
+                                numberRef.setValue(phoneEntry)
+
+                                val emailRef = database.getReference("Profiles/${nameEntry}/email")
+                                emailRef.setValue(emailEntry)
+
+                                val passwordRef = database.getReference("Profiles/${nameEntry}/password")
+                                passwordRef.setValue(passwordSaved)
+
+                                val levelRef = database.getReference("Profiles/${nameEntry}/level")
+                                levelRef.setValue("1")
+
+                                val guestRef = database.getReference("Profiles/${nameEntry}/permit")
+                                guestRef.setValue("guest")
+
+                                val outputStream:FileOutputStream = openFileOutput("record.txt",0)
+                                outputStream.write("loggedin".toByteArray())
+                                outputStream.close()
+
+                                val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
+                                saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
+                                saveOutputStream.close()
+
+                                val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
+                                guestIntent.putExtra("key", "Kotlin")
+                                guestIntent.putExtra("NAME", nameEntry)
+                                guestIntent.putExtra("EMAIL", emailEntry)
+                                guestIntent.putExtra("NUMBER", phoneEntry)
+                                startActivity(guestIntent)
+                            }
+                        }
+                    })
+
+                }
+                else {
+                    val intent = Intent(this, LogIn::class.java)
+                    intent.putExtra("key", "Kotlin")
+                    startActivity(intent)
+                }
+            }
+        } else {
+            loadingBar.visibility = View.GONE
+            val logIn_prompt: TextView = findViewById(R.id.logSelect)
+            logIn_prompt.setOnClickListener(object : View.OnClickListener {
+                override fun onClick(view: View?) {
+                    val intent = Intent(this@MainActivity, LogIn::class.java)
+                    intent.putExtra("key","Kotlin")
+                    startActivity(intent)
+                }
+            })
+
+            val logInButton: Button = findViewById(R.id.logInButton)
+            logInButton.setOnClickListener(object:View.OnClickListener{
+                override fun onClick(view: View?) {
+                    val database = FirebaseDatabase.getInstance()
+                    val nameEntry = findViewById<EditText>(R.id.nameEntry).text.toString().split(" ").joinToString("")
+                    val phoneEntry = findViewById<EditText>(R.id.phoneEntry).text.toString()
+                    val emailEntry = findViewById<EditText>(R.id.emailEntry).text.toString()
+                    val passwordSaved = findViewById<EditText>(R.id.passwordEntry).text.toString()
+                    val passwordEntry = findViewById<EditText>(R.id.passwordEntry2).text.toString()
+
+                    if (passwordSaved == passwordEntry){
+                        val nameRef = database.getReference("Profiles/${nameEntry}/name")
+                        nameRef.setValue(nameEntry)
+
+                        val numberRef = database.getReference("Profiles/${nameEntry}/number")
+                        numberRef.setValue(phoneEntry)
+
+                        val emailRef = database.getReference("Profiles/${nameEntry}/email")
+                        emailRef.setValue(emailEntry)
+
+                        val passwordRef = database.getReference("Profiles/${nameEntry}/password")
+                        passwordRef.setValue(passwordSaved)
+
+                        val guestRef = database.getReference("Profiles/${nameEntry}/permit")
+                        guestRef.setValue("guest")
+
+                        val levelRef = database.getReference("Profiles/${nameEntry}/level")
+                        levelRef.setValue("1")
+
+                        val outputStream:FileOutputStream = openFileOutput("record.txt",0)
+                        outputStream.write("loggedin".toByteArray())
+                        outputStream.close()
+
+                        val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
+                        saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
+                        saveOutputStream.close()
+
+                        val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
+                        guestIntent.putExtra("key", "Kotlin")
+                        guestIntent.putExtra("NAME", nameEntry)
+                        guestIntent.putExtra("EMAIL", emailEntry)
+                        guestIntent.putExtra("NUMBER", phoneEntry)
+                        startActivity(guestIntent)
+                    }
+                }
+            })
+        }
+    }
+    override fun onBackPressed(){}
+}
