@@ -166,7 +166,10 @@ class ClassesScreen : AppCompatActivity() {
                 SuccessBtn.text = "Προσθήκη"
                 SuccessBtn.setBackgroundResource(R.drawable.round_button)
                 SuccessBtn.setTextColor(Color.parseColor("#02572F"))
-                SuccessBtn.setOnClickListener { addButtonClick(date) }
+                SuccessBtn.setOnClickListener {
+                    addButtonClick(date)
+                    SuccessBtn.setOnClickListener { cancelButtonClick(date) }
+                }
             }
 
             lessonBtn.setOnClickListener {

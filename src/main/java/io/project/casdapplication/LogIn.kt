@@ -50,7 +50,10 @@ class LogIn : AppCompatActivity() {
                             for ((key, value) in value) {
 
                                 if(key.toString()==name){
-                                    for ((key,value) in value as HashMap<*, *>){
+                                    val fields = value as HashMap<*, *>
+                                    email = fields["email"]?.toString() ?: email
+                                    number = fields["number"]?.toString() ?: number
+                                    for ((key,value) in fields){
                                         if(key.toString()=="email"){
                                             email=value.toString()
                                             continue

@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val key = intent.getStringExtra("action").toString()
+        val key = "${intent.getStringExtra("action")}"
         val loadingBar:ProgressBar = findViewById(R.id.loadingBar)
         val linearLayout = findViewById<LinearLayout>(R.id.input_box)
 
