@@ -5,12 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.view.Gravity
 import android.view.View
-import android.widget.Button
-import android.widget.CalendarView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,11 +21,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
@@ -183,7 +181,7 @@ class JobsTest {
         val notifications = open(NotificationsScreen::class.java, "Nora")
         val list = notifications.findViewById<LinearLayout>(R.id.NotifList)
         put("Notifications/message", "Νέο τμήμα MMA")
-        assertEquals(listOf("Κλειστά την Παρασκευή", "Νέο τμήμα MMA"), (0 until list.childCount).map { (list.getChildAt(it) as android.widget.TextView).text.toString() })
+        assertEquals(listOf("Κλειστά την Παρασκευή", "Νέο τμήμα MMA"), (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
     }
 
     @Test
@@ -195,11 +193,11 @@ class JobsTest {
         val news = open(newsScreen::class.java, "Wall")
         val wall = news.findViewById<LinearLayout>(R.id.cont)
         val posts = { (0 until wall.childCount).map { wall.getChildAt(it) }.filterIsInstance<LinearLayout>() }
-        val texts = { post: LinearLayout -> (0 until post.childCount).mapNotNull { (post.getChildAt(it) as? android.widget.TextView)?.text?.toString() }.toSet() }
+        val texts = { post: LinearLayout -> (0 until post.childCount).mapNotNull { (post.getChildAt(it) as? TextView)?.text?.toString() }.toSet() }
         assertEquals(listOf(setOf("Chris", "first", "28/2/2026 23:59:00"), setOf("Chris", "second", "02/3/2026 10:00:00"),
             setOf("Wall", "third", "10/3/2026 09:00:00")), posts().map(texts))
-        assertEquals(android.view.Gravity.END, (posts()[2].layoutParams as LinearLayout.LayoutParams).gravity)
-        assertEquals(android.view.Gravity.START, (posts()[0].layoutParams as LinearLayout.LayoutParams).gravity)
+        assertEquals(Gravity.END, (posts()[2].layoutParams as LinearLayout.LayoutParams).gravity)
+        assertEquals(Gravity.START, (posts()[0].layoutParams as LinearLayout.LayoutParams).gravity)
         news.findViewById<EditText>(R.id.input).setText("hello")
         news.click(R.id.sendBtn)
         val sent = (read("Chat") as Map<*, *>).filterValues { (it as Map<*, *>)["message"] == "hello" }
@@ -273,36 +271,4 @@ class JobsTest {
             }
         }
     }
-}
-
-fun weekday(day: Int): Calendar = Calendar.getInstance().apply {
-    add(Calendar.DAY_OF_MONTH, 1)
-    while (get(Calendar.DAY_OF_WEEK) != day) add(Calendar.DAY_OF_MONTH, 1)
-}
-
-fun dateKey(day: Calendar) = "${day.get(Calendar.DAY_OF_MONTH)}-${day.get(Calendar.MONTH) + 1}-${day.get(Calendar.YEAR)}"
-
-fun today(): String = SimpleDateFormat("d-M-yyyy", Locale.getDefault()).format(Date())
-
-fun pick(activity: Activity, calendarId: Int, day: Calendar) {
-    val calendar = activity.findViewById<CalendarView>(calendarId)
-    val delegate = ReflectionHelpers.getField<Any>(calendar, "mDelegate")
-    val listener = ReflectionHelpers.getField<CalendarView.OnDateChangeListener>(delegate, "mOnDateChangeListener")
-    listener.onSelectedDayChange(calendar, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-    idle()
-}
-
-fun lessonNow(activity: Activity): String? = when (activity) {
-    is ClassesScreen -> activity.getLessonFromTime()
-    is NotificationsScreen -> activity.getLessonFromTime()
-    else -> (activity as newsScreen).getLessonFromTime()
-}
-
-fun scan(activity: Activity, code: String): Intent? {
-    activity.click(R.id.QrButton)
-    val scanner = shadowOf(activity).nextStartedActivityForResult
-    assertEquals("com.journeyapps.barcodescanner.CaptureActivity", activity.next()!!.component!!.className)
-    shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
-    idle()
-    return activity.next()
 }
