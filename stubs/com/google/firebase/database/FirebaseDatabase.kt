@@ -38,7 +38,8 @@ class FirebaseDatabase private constructor() {
         }
     }
 
-    internal fun listenOnce(path: List<String>, listener: ValueEventListener) = deliver(listener, read(path))
+    internal fun listenOnce(path: List<String>, listener: ValueEventListener, onlyKey: String? = null) =
+        deliver(listener, read(path).let { if (onlyKey == null) it else (it as? Map<*, *>)?.filterKeys { key -> key == onlyKey }?.ifEmpty { null } })
 
     internal fun listen(path: List<String>, listener: ValueEventListener) {
         valueListeners.add(path to listener)
@@ -67,14 +68,21 @@ class FirebaseDatabase private constructor() {
     }
 }
 
-class DatabaseReference internal constructor(private val database: FirebaseDatabase, private val path: List<String>) {
+// A read of the children at path; equalTo keeps only the child with that key
+open class Query internal constructor(internal val database: FirebaseDatabase, internal val path: List<String>, private val onlyKey: String? = null) {
+    fun orderByKey() = Query(database, path)
+
+    fun equalTo(value: String) = Query(database, path, value)
+
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) = database.listenOnce(path, listener, onlyKey)
+}
+
+class DatabaseReference internal constructor(database: FirebaseDatabase, path: List<String>) : Query(database, path) {
     fun child(pathString: String) = DatabaseReference(database, path + FirebaseDatabase.split(pathString))
 
     fun setValue(value: Any?) = database.write(path, value)
 
     fun removeValue() = database.write(path, null)
-
-    fun addListenerForSingleValueEvent(listener: ValueEventListener) = database.listenOnce(path, listener)
 
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
         database.listen(path, listener)

@@ -245,7 +245,13 @@ class ClassesScreen : AppCompatActivity() {
                             }
                         } else {
                             SuccessBtn.setOnClickListener {
-                                ref.setValue(name)
+                                // names booked since this date was shown are kept
+                                ref.addListenerForSingleValueEvent(object : ValueEventListener {
+                                    override fun onDataChange(snapshot: DataSnapshot) {
+                                        ref.setValue(snapshot.getValue(String::class.java)?.let { "$it-$name" } ?: name)
+                                    }
+                                    override fun onCancelled(error: DatabaseError) {}
+                                })
                                 database.getReference("Appointments/$date/${translation[lesson]}/date")
                                     .setValue(date)
                                 database.getReference("Appointments/$date/${translation[lesson]}/lesson")
@@ -481,6 +487,8 @@ class ClassesScreen : AppCompatActivity() {
     fun getLessonFromTime(): String? {
         val current = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         var lesson = ""
+        // the lesson that starts last among those starting within 30 minutes or already started
+        var latest = Long.MIN_VALUE
 
         for (i in timestamps) {
             val time = i.value.split(" - ")[0]
@@ -492,8 +500,9 @@ class ClassesScreen : AppCompatActivity() {
             val diff = date2!!.time - date1!!.time
             val difference = (diff / 1000) / 60
 
-            if (difference < 30) {
+            if (difference < 30 && difference >= latest) {
                 lesson = i.key
+                latest = difference
             }
         }
 
@@ -538,7 +547,9 @@ class ClassesScreen : AppCompatActivity() {
                             }
                         }
 
-                        override fun onCancelled(error: DatabaseError) {}
+                        override fun onCancelled(error: DatabaseError) {
+                            Toast.makeText(baseContext, "Ελέγχξτε το internet σας", Toast.LENGTH_SHORT).show()
+                        }
                     })
 
                 } else {

@@ -39,7 +39,8 @@ class LogIn : AppCompatActivity() {
                 val name = findViewById<EditText>(R.id.nameEntry).text.toString()
                 val password = findViewById<EditText>(R.id.passwordEntry).text.toString()
 
-                reference.addListenerForSingleValueEvent(object : ValueEventListener {
+                // only the profile under this name is fetched
+                reference.orderByKey().equalTo(name).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                         var value = dataSnapshot.value as Map<*, *>?
@@ -102,7 +103,7 @@ class LogIn : AppCompatActivity() {
                                                         }
                                                     }
                                                     override fun onCancelled(error : DatabaseError) {
-
+                                                        Toast.makeText(baseContext, "Ελέγχξτε το internet σας", Toast.LENGTH_SHORT).show()
                                                     }
                                                 })
                                             } else {
@@ -115,7 +116,9 @@ class LogIn : AppCompatActivity() {
                             }
                         }
                     }
-                    override fun onCancelled(error: DatabaseError) {}
+                    override fun onCancelled(error: DatabaseError) {
+                        Toast.makeText(baseContext, "Ελέγχξτε το internet σας", Toast.LENGTH_SHORT).show()
+                    }
                 })
             }
         }

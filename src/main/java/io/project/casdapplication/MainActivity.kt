@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -64,11 +65,13 @@ class MainActivity : AppCompatActivity() {
 
                 inputSaved.close()
 
-                // status.txt holds "name-email-number"
+                // status.txt holds "name-email-number"; the name has no dash, and the number is the
+                // dash-joined tail without letters, "@" or "." (an email or a number may hold dashes)
                 val records = contents.split("-")
                 val name = records[0]
-                val email = records[1]
-                val number = records[2]
+                val numberStart = maxOf(2, records.indexOfLast { part -> part.any { it.isLetter() || it in "@." } } + 1)
+                val email = records.subList(1, numberStart).joinToString("-")
+                val number = records.drop(numberStart).joinToString("-")
                 val database = FirebaseDatabase.getInstance()
                 val refName = database.getReference("Profiles/${name}/permit")
 
@@ -112,45 +115,55 @@ class MainActivity : AppCompatActivity() {
 
                         override fun onClick(view: View?) {
                             val database = FirebaseDatabase.getInstance()
-                            val nameEntry = findViewById<EditText>(R.id.nameEntry).text.toString().split(" ").joinToString("")
+                            val nameEntry = findViewById<EditText>(R.id.nameEntry).text.toString().split(" ").joinToString("").filter { it !in "-./#$[]" }
                             val phoneEntry = findViewById<EditText>(R.id.phoneEntry).text.toString()
                             val emailEntry = findViewById<EditText>(R.id.emailEntry).text.toString()
                             val passwordSaved = findViewById<EditText>(R.id.passwordEntry).text.toString()
                             val passwordEntry = findViewById<EditText>(R.id.passwordEntry2).text.toString()
 
                             if (passwordSaved == passwordEntry){
-                                val nameRef = database.getReference("Profiles/${nameEntry}/name")
-                                nameRef.setValue(nameEntry)
+                                // a name that is taken keeps its profile
+                                database.getReference("Profiles/${nameEntry}").addListenerForSingleValueEvent(object : ValueEventListener {
+                                    override fun onDataChange(snapshot: DataSnapshot) {
+                                        if (snapshot.value != null) {
+                                            Toast.makeText(baseContext, "Το όνομα χρησιμοποιείται ήδη", Toast.LENGTH_SHORT).show()
+                                            return
+                                        }
+                                        val nameRef = database.getReference("Profiles/${nameEntry}/name")
+                                        nameRef.setValue(nameEntry)
 
-                                val numberRef = database.getReference("Profiles/${nameEntry}/number")
-                                numberRef.setValue(phoneEntry)
+                                        val numberRef = database.getReference("Profiles/${nameEntry}/number")
+                                        numberRef.setValue(phoneEntry)
 
-                                val emailRef = database.getReference("Profiles/${nameEntry}/email")
-                                emailRef.setValue(emailEntry)
+                                        val emailRef = database.getReference("Profiles/${nameEntry}/email")
+                                        emailRef.setValue(emailEntry)
 
-                                val passwordRef = database.getReference("Profiles/${nameEntry}/password")
-                                passwordRef.setValue(passwordSaved)
+                                        val passwordRef = database.getReference("Profiles/${nameEntry}/password")
+                                        passwordRef.setValue(passwordSaved)
 
-                                val levelRef = database.getReference("Profiles/${nameEntry}/level")
-                                levelRef.setValue("1")
+                                        val levelRef = database.getReference("Profiles/${nameEntry}/level")
+                                        levelRef.setValue("1")
 
-                                val guestRef = database.getReference("Profiles/${nameEntry}/permit")
-                                guestRef.setValue("guest")
+                                        val guestRef = database.getReference("Profiles/${nameEntry}/permit")
+                                        guestRef.setValue("guest")
 
-                                val outputStream:FileOutputStream = openFileOutput("record.txt",0)
-                                outputStream.write("loggedin".toByteArray())
-                                outputStream.close()
+                                        val outputStream:FileOutputStream = openFileOutput("record.txt",0)
+                                        outputStream.write("loggedin".toByteArray())
+                                        outputStream.close()
 
-                                val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
-                                saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
-                                saveOutputStream.close()
+                                        val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
+                                        saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
+                                        saveOutputStream.close()
 
-                                val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
-                                guestIntent.putExtra("key", "Kotlin")
-                                guestIntent.putExtra("NAME", nameEntry)
-                                guestIntent.putExtra("EMAIL", emailEntry)
-                                guestIntent.putExtra("NUMBER", phoneEntry)
-                                startActivity(guestIntent)
+                                        val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
+                                        guestIntent.putExtra("key", "Kotlin")
+                                        guestIntent.putExtra("NAME", nameEntry)
+                                        guestIntent.putExtra("EMAIL", emailEntry)
+                                        guestIntent.putExtra("NUMBER", phoneEntry)
+                                        startActivity(guestIntent)
+                                    }
+                                    override fun onCancelled(error: DatabaseError) {}
+                                })
                             }
                         }
                     })
@@ -177,45 +190,55 @@ class MainActivity : AppCompatActivity() {
             logInButton.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(view: View?) {
                     val database = FirebaseDatabase.getInstance()
-                    val nameEntry = findViewById<EditText>(R.id.nameEntry).text.toString().split(" ").joinToString("")
+                    val nameEntry = findViewById<EditText>(R.id.nameEntry).text.toString().split(" ").joinToString("").filter { it !in "-./#$[]" }
                     val phoneEntry = findViewById<EditText>(R.id.phoneEntry).text.toString()
                     val emailEntry = findViewById<EditText>(R.id.emailEntry).text.toString()
                     val passwordSaved = findViewById<EditText>(R.id.passwordEntry).text.toString()
                     val passwordEntry = findViewById<EditText>(R.id.passwordEntry2).text.toString()
 
                     if (passwordSaved == passwordEntry){
-                        val nameRef = database.getReference("Profiles/${nameEntry}/name")
-                        nameRef.setValue(nameEntry)
+                        // a name that is taken keeps its profile
+                        database.getReference("Profiles/${nameEntry}").addListenerForSingleValueEvent(object : ValueEventListener {
+                            override fun onDataChange(snapshot: DataSnapshot) {
+                                if (snapshot.value != null) {
+                                    Toast.makeText(baseContext, "Το όνομα χρησιμοποιείται ήδη", Toast.LENGTH_SHORT).show()
+                                    return
+                                }
+                                val nameRef = database.getReference("Profiles/${nameEntry}/name")
+                                nameRef.setValue(nameEntry)
 
-                        val numberRef = database.getReference("Profiles/${nameEntry}/number")
-                        numberRef.setValue(phoneEntry)
+                                val numberRef = database.getReference("Profiles/${nameEntry}/number")
+                                numberRef.setValue(phoneEntry)
 
-                        val emailRef = database.getReference("Profiles/${nameEntry}/email")
-                        emailRef.setValue(emailEntry)
+                                val emailRef = database.getReference("Profiles/${nameEntry}/email")
+                                emailRef.setValue(emailEntry)
 
-                        val passwordRef = database.getReference("Profiles/${nameEntry}/password")
-                        passwordRef.setValue(passwordSaved)
+                                val passwordRef = database.getReference("Profiles/${nameEntry}/password")
+                                passwordRef.setValue(passwordSaved)
 
-                        val guestRef = database.getReference("Profiles/${nameEntry}/permit")
-                        guestRef.setValue("guest")
+                                val guestRef = database.getReference("Profiles/${nameEntry}/permit")
+                                guestRef.setValue("guest")
 
-                        val levelRef = database.getReference("Profiles/${nameEntry}/level")
-                        levelRef.setValue("1")
+                                val levelRef = database.getReference("Profiles/${nameEntry}/level")
+                                levelRef.setValue("1")
 
-                        val outputStream:FileOutputStream = openFileOutput("record.txt",0)
-                        outputStream.write("loggedin".toByteArray())
-                        outputStream.close()
+                                val outputStream:FileOutputStream = openFileOutput("record.txt",0)
+                                outputStream.write("loggedin".toByteArray())
+                                outputStream.close()
 
-                        val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
-                        saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
-                        saveOutputStream.close()
+                                val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
+                                saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
+                                saveOutputStream.close()
 
-                        val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
-                        guestIntent.putExtra("key", "Kotlin")
-                        guestIntent.putExtra("NAME", nameEntry)
-                        guestIntent.putExtra("EMAIL", emailEntry)
-                        guestIntent.putExtra("NUMBER", phoneEntry)
-                        startActivity(guestIntent)
+                                val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
+                                guestIntent.putExtra("key", "Kotlin")
+                                guestIntent.putExtra("NAME", nameEntry)
+                                guestIntent.putExtra("EMAIL", emailEntry)
+                                guestIntent.putExtra("NUMBER", phoneEntry)
+                                startActivity(guestIntent)
+                            }
+                            override fun onCancelled(error: DatabaseError) {}
+                        })
                     }
                 }
             })

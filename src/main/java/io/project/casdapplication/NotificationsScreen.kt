@@ -117,12 +117,15 @@ class NotificationsScreen : AppCompatActivity() {
             minLength}
 
         var returnString=""
+        // the lesson that starts last among those starting within 30 minutes or already started
+        var latest = Long.MIN_VALUE
         timestamps.forEach {
             val classTimestamp  = it.value.split(" - ")[0]
             val secLength = diff(currentTime,classTimestamp)
 
-            if (secLength<30){
+            if (secLength<30 && secLength>=latest){
                 returnString= it.key
+                latest = secLength
             }
 
         }
@@ -164,7 +167,7 @@ class NotificationsScreen : AppCompatActivity() {
                         }
 
                         override fun onCancelled(error: DatabaseError) {
-                            // Failed to read value
+                            Toast.makeText(baseContext, "Ελέγχξτε το internet σας", Toast.LENGTH_SHORT).show()
                         }
                     })
                 }

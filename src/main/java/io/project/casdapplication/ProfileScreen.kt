@@ -89,7 +89,7 @@ class ProfileScreen : AppCompatActivity() {
         level.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 var currentLevel = dataSnapshot.getValue<String>()
-                levelText.text=currentLevel.toString()
+                levelText.text=currentLevel ?: " - "
             }
             override fun onCancelled(databaseError: DatabaseError) {
             }
@@ -115,9 +115,9 @@ class ProfileScreen : AppCompatActivity() {
 
 
 
-        // Absolute difference in days between two "dd-MM" dates
+        // Absolute difference in days between two "dd-MM-yyyy" dates
         val compute : (String,String)-> Long = {a:String,b:String ->
-            val format = SimpleDateFormat("dd-MM")
+            val format = SimpleDateFormat("dd-MM-yyyy")
             val first = format.parse(a)
             ((format.parse(b).time - first.time)/1000/60/60/24).absoluteValue}
 
@@ -130,6 +130,13 @@ class ProfileScreen : AppCompatActivity() {
         val paymentText = findViewById<TextView>(R.id.paymentText)
 
         val commonImage = findViewById<ImageView>(R.id.commonImage)
+
+        // green border once all four documents read Ναι, checked as each of them arrives
+        val dikHide = findViewById<LinearLayout>(R.id.dikDiv)
+        val checkDocuments = {
+            if (tautotitaText.text=="Ναι" && photosText.text=="Ναι" && aithshText.text=="Ναι" && giatrosText.text=="Ναι"){
+                dikHide.setBackgroundResource(R.drawable.green_border)}
+        }
 
         //open website
         commonImage.setOnClickListener {
@@ -172,6 +179,7 @@ class ProfileScreen : AppCompatActivity() {
                 }else{
                     tautotitaText.text="Όχι"
                 }
+                checkDocuments()
 
             }
             override fun onCancelled(databaseError: DatabaseError) {
@@ -185,6 +193,7 @@ class ProfileScreen : AppCompatActivity() {
                 }else{
                     photosText.text="Όχι"
                 }
+                checkDocuments()
 
             }
             override fun onCancelled(databaseError: DatabaseError) {
@@ -198,6 +207,7 @@ class ProfileScreen : AppCompatActivity() {
                 }else{
                     aithshText.text="Όχι"
                 }
+                checkDocuments()
 
             }
             override fun onCancelled(databaseError: DatabaseError) {
@@ -211,6 +221,7 @@ class ProfileScreen : AppCompatActivity() {
                 }else{
                     giatrosText.text="Όχι"
                 }
+                checkDocuments()
 
             }
             override fun onCancelled(databaseError: DatabaseError) {
@@ -237,9 +248,7 @@ class ProfileScreen : AppCompatActivity() {
 
         var stateVariable = false
         //dikaiologitika
-        val dikHide = findViewById<LinearLayout>(R.id.dikDiv)
-        if (tautotitaText.text=="Ναι" && photosText.text=="Ναι" && aithshText.text=="Ναι" && giatrosText.text=="Ναι"){
-            dikHide.setBackgroundResource(R.drawable.green_border)}
+        checkDocuments()
         val dimensionCalc : () -> Int = {Resources.getSystem().displayMetrics.widthPixels}
         val dimensionCal2 : () -> Int = {Resources.getSystem().displayMetrics.heightPixels}
         dikHide.setOnClickListener {

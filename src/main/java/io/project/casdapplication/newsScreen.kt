@@ -300,10 +300,13 @@ class newsScreen : AppCompatActivity() {
         val current = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
 
         var lesson: String = ""
+        // the lesson that starts last among those starting within 30 minutes or already started
+        var latest = Long.MIN_VALUE
         for ((lesson_name, timestamp) in timestamps.entries) {
             val lessonDifference = lessonDiff(current, timestamp.split(" - ")[0])
-            if (lessonDifference < 30) {
+            if (lessonDifference < 30 && lessonDifference >= latest) {
                 lesson = lesson_name
+                latest = lessonDifference
             }
         }
         return translation[lesson]
@@ -353,7 +356,7 @@ class newsScreen : AppCompatActivity() {
                         }
 
                         override fun onCancelled(error: DatabaseError) {
-                            // Do nothing
+                            Toast.makeText(baseContext, "Ελέγχξτε το internet σας", Toast.LENGTH_SHORT).show()
                         }
                     })
                 }

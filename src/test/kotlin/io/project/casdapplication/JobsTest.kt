@@ -64,12 +64,19 @@ class JobsTest {
     }
 
     @Test
-    fun signUpWithPasswordsThatDifferWritesNothing() {
+    fun signUpWritesNothingForPasswordsThatDifferOrATakenNameAndNeverReachesAnotherProfile() {
         val main = launch()
         signUp(main, "Odd", "other")
         assertNull(read("Profiles/Odd"))
+        member("Lena", "member")
+        val lena = read("Profiles/Lena")
+        signUp(main, "Lena", "secret")
+        assertEquals("Το όνομα χρησιμοποιείται ήδη", ShadowToast.getTextOfLatestToast())
         assertTrue(!app.getFileStreamPath("record.txt").exists())
         assertNull(main.next())
+        signUp(main, "Lena/perm-it", "secret")
+        assertEquals(lena, read("Profiles/Lena"))
+        assertEquals("guest", read("Profiles/Lenapermit/permit"))
     }
 
     @Test
@@ -77,10 +84,10 @@ class JobsTest {
         for ((name, permit, screen) in listOf(Triple("Rita", "guest", guestScreen::class.java), Triple("Mona", "member", ClassesScreen::class.java))) {
             member(name, permit)
             writeFile("record.txt", "loggedin")
-            writeFile("status.txt", "$name-$name@mail.example-6911111111")
+            writeFile("status.txt", "$name-$name@my-school.example-69-1111111")
             val next = launch().also { idle() }.next()!!
             assertEquals(screen.name, next.component!!.className)
-            assertEquals("$name@mail.example", next.getStringExtra("EMAIL"))
+            assertEquals(listOf(name, "$name@my-school.example", "69-1111111"), listOf("NAME", "EMAIL", "NUMBER").map { next.getStringExtra(it) })
         }
         writeFile("record.txt", "loggedout")
         assertEquals(LogIn::class.java.name, launch().next()!!.component!!.className)
@@ -138,28 +145,29 @@ class JobsTest {
         pick(classes, R.id.MMACal, day)
         assertEquals("Διαθέσιμο", classes.text(R.id.MMAWarning))
         assertEquals("Προσθήκη", classes.text(R.id.MMASuccessBtn))
-        classes.click(R.id.MMASuccessBtn)
         val date = dateKey(day)
-        assertEquals(mapOf("names" to "Kate", "date" to date, "lesson" to "MMA"), read("Appointments/$date/MMA"))
+        put("Appointments/$date/MMA/names", "Ann")
+        classes.click(R.id.MMASuccessBtn)
+        assertEquals(mapOf("names" to "Ann-Kate", "date" to date, "lesson" to "MMA"), read("Appointments/$date/MMA"))
         assertEquals("Kate", read("Profiles/Kate/Lessons/$date/MMA/name"))
         assertEquals("Ακύρωση", classes.text(R.id.MMASuccessBtn))
         classes.click(R.id.MMASuccessBtn)
-        assertEquals("", read("Appointments/$date/MMA/names"))
+        assertEquals("-Ann", read("Appointments/$date/MMA/names"))
         assertNull(read("Profiles/Kate/Lessons"))
         assertEquals("Προσθήκη", classes.text(R.id.MMASuccessBtn))
         classes.click(R.id.MMASuccessBtn)
-        assertEquals("-Kate", read("Appointments/$date/MMA/names"))
+        assertEquals("-Ann-Kate", read("Appointments/$date/MMA/names"))
         assertEquals("Ακύρωση", classes.text(R.id.MMASuccessBtn))
         classes.click(R.id.MMASuccessBtn)
-        assertEquals("-", read("Appointments/$date/MMA/names"))
+        assertEquals("--Ann", read("Appointments/$date/MMA/names"))
     }
 
     @Test
-    fun qrCheckInConsumesTodaysBookingOnEveryScreen() {
+    fun qrCheckInConsumesTodaysBookingOnEveryScreen() = atClock(20, 15) {
         for (screen in listOf(ClassesScreen::class.java, NotificationsScreen::class.java, newsScreen::class.java)) {
             val name = "Check" + screen.simpleName
             val activity = open(screen, name)
-            put("Profiles/$name/Lessons/${today()}/${lessonNow(activity)}/name", name)
+            put("Profiles/$name/Lessons/${today()}/Pigmaxia/name", name)
             assertEquals("OK", scan(activity, "sxoli")!!.getStringExtra("status"))
             assertNull(read("Profiles/$name/Lessons"))
         }
@@ -209,16 +217,17 @@ class JobsTest {
 
     @Test
     fun profileShowsTheMemberAndTheirSubscription() {
-        put("Profiles/Pia", mapOf("level" to "3", "sport" to "MMA", "IDcopy" to true, "photos" to true, "request" to false,
-            "payDate" to SimpleDateFormat("dd-MM-yyyy").format(Date()), "permit" to "member"))
+        put("Profiles/Pia", mapOf("level" to "3", "sport" to "MMA", "IDcopy" to true, "photos" to true, "request" to true,
+            "doctorPaper" to true, "payDate" to SimpleDateFormat("dd-MM-yyyy").format(Date()), "permit" to "member"))
         val profile = open(ProfileScreen::class.java, "Pia")
-        assertEquals(listOf("Pia", "Email: Pia@mail.example", "Τηλέφωνο: 6912345678", "3", "MMA", "Ναι", "Ναι", "Όχι", "Όχι", "Ημέρες Συνδρομής: 30"),
+        assertEquals(listOf("Pia", "Email: Pia@mail.example", "Τηλέφωνο: 6912345678", "3", "MMA", "Ναι", "Ναι", "Ναι", "Ναι", "Ημέρες Συνδρομής: 30"),
             listOf(R.id.nameText, R.id.emailText, R.id.numberText, R.id.levelText2, R.id.sportText2, R.id.tautotitaText2,
                 R.id.photosText2, R.id.aithshText2, R.id.giatrosText2, R.id.paymentText).map { profile.text(it) })
         assertEquals(R.drawable.mma, shadowOf(profile.findViewById<ImageView>(R.id.sportImage).drawable).createdFromResId)
         assertEquals("member", read("Profiles/Pia/permit"))
 
         val panel = profile.findViewById<View>(R.id.dikDiv)
+        assertEquals(R.drawable.green_border, shadowOf(panel.background).createdFromResId)
         val closed = panel.layoutParams.height
         profile.click(R.id.dikDiv)
         val opened = panel.layoutParams.height

@@ -6,6 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -54,6 +55,11 @@ class RulesTest {
         put("Profiles/Tom", mapOf("permit" to "member", "payDate" to SimpleDateFormat("dd-MM-yyyy").format(paid.time)))
         val profile = open(ProfileScreen::class.java, "Tom")
         assertEquals("guest", read("Profiles/Tom/permit"))
-        assertEquals(" - ", profile.text(R.id.sportText2))
+        assertEquals(listOf(" - ", "Όχι"), listOf(R.id.sportText2, R.id.giatrosText2).map { profile.text(it) })
+        assertEquals(R.drawable.border, shadowOf(profile.findViewById<View>(R.id.dikDiv).background).createdFromResId)
+        paid.add(Calendar.DAY_OF_MONTH, 30 - 365)
+        put("Profiles/Ted", mapOf("permit" to "member", "payDate" to SimpleDateFormat("dd-MM-yyyy").format(paid.time)))
+        open(ProfileScreen::class.java, "Ted")
+        assertEquals("guest", read("Profiles/Ted/permit"))
     }
 }

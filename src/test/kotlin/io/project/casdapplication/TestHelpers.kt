@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 // What the tests share: the app's database (the stand-in), its files, and starting a screen as the app does.
 val app get() = RuntimeEnvironment.getApplication()
@@ -68,10 +70,13 @@ fun pick(activity: Activity, calendarId: Int, day: Calendar) {
     idle()
 }
 
-fun lessonNow(activity: Activity): String? = when (activity) {
-    is ClassesScreen -> activity.getLessonFromTime()
-    is NotificationsScreen -> activity.getLessonFromTime()
-    else -> (activity as newsScreen).getLessonFromTime()
+// Runs block with the default time zone moved so that the app's clock reads hour:minute
+fun atClock(hour: Int, minute: Int, block: () -> Unit) {
+    val zone = TimeZone.getDefault()
+    val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+    val offset = Math.floorMod(hour * 60 + minute - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 720, 1440) - 720
+    TimeZone.setDefault(SimpleTimeZone(offset * 60_000, "Clock"))
+    try { block() } finally { TimeZone.setDefault(zone) }
 }
 
 fun scan(activity: Activity, code: String): Intent? {
