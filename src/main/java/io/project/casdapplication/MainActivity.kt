@@ -1,5 +1,6 @@
 package io.project.casdapplication
 
+import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Bundle
@@ -19,7 +20,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val key = "${intent.getStringExtra("action")}"
+        val action = "${intent.getStringExtra("action")}"
         val loadingBar:ProgressBar = findViewById(R.id.loadingBar)
         val linearLayout = findViewById<LinearLayout>(R.id.input_box)
 
@@ -35,22 +35,20 @@ class MainActivity : AppCompatActivity() {
         val height = Resources.getSystem().displayMetrics.heightPixels.toDouble()
 
         // Size the input box relative to the screen dimensions
-        val layoutParms = linearLayout.layoutParams as ConstraintLayout.LayoutParams
-        layoutParms.width = (width / 1.3).toInt()
-        layoutParms.height = (height / 1.55).toInt()
-        linearLayout.layoutParams = layoutParms
+        val layoutParams = linearLayout.layoutParams as ConstraintLayout.LayoutParams
+        layoutParams.width = (width / 1.3).toInt()
+        layoutParams.height = (height / 1.55).toInt()
+        linearLayout.layoutParams = layoutParams
 
-        val answer:(String)->Boolean = {val fileExist:File
-            = baseContext.getFileStreamPath(it)
-        fileExist.exists()}
+        val fileExists:(String)->Boolean = { baseContext.getFileStreamPath(it).exists() }
 
-        if (answer("record.txt")){
+        if (fileExists("record.txt")){
             val inputStream:FileInputStream = openFileInput("record.txt")
             var message:String = ""
-            var placeholder:Int
+            var byte:Int
 
-            while (inputStream.read().also { placeholder = it } != -1){
-                message +=  placeholder.toChar().toString()
+            while (inputStream.read().also { byte = it } != -1){
+                message += byte.toChar().toString()
             }
 
             inputStream.close()
@@ -58,9 +56,9 @@ class MainActivity : AppCompatActivity() {
             if (message == "loggedin") {
                 var contents:String = ""
                 val inputSaved:FileInputStream = openFileInput("status.txt")
-                var placeholderSaved:Int
-                while (inputSaved.read().also { placeholderSaved = it } != -1){
-                    contents+= placeholderSaved.toChar().toString()
+                var savedByte:Int
+                while (inputSaved.read().also { savedByte = it } != -1){
+                    contents += savedByte.toChar().toString()
                 }
 
                 inputSaved.close()
@@ -99,10 +97,10 @@ class MainActivity : AppCompatActivity() {
                     }
                 })
             } else if (message == "loggedout") {
-                if (key == "stay") {
+                if (action == "stay") {
                     loadingBar.visibility = View.GONE
-                    val logIn_prompt: TextView = findViewById(R.id.logSelect)
-                    logIn_prompt.setOnClickListener(object : View.OnClickListener {
+                    val logInPrompt: TextView = findViewById(R.id.logSelect)
+                    logInPrompt.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(view: View?) {
                             val intent = Intent(this@MainActivity, LogIn::class.java)
                             intent.putExtra("key","Kotlin")
@@ -110,8 +108,8 @@ class MainActivity : AppCompatActivity() {
                         }
                     })
 
-                    val button1: Button = findViewById(R.id.logInButton)
-                    button1.setOnClickListener(object:View.OnClickListener{
+                    val logInButton: Button = findViewById(R.id.logInButton)
+                    logInButton.setOnClickListener(object:View.OnClickListener{
 
                         override fun onClick(view: View?) {
                             val database = FirebaseDatabase.getInstance()
@@ -144,14 +142,14 @@ class MainActivity : AppCompatActivity() {
                                         val levelRef = database.getReference("Profiles/${nameEntry}/level")
                                         levelRef.setValue("1")
 
-                                        val guestRef = database.getReference("Profiles/${nameEntry}/permit")
-                                        guestRef.setValue("guest")
+                                        val permitRef = database.getReference("Profiles/${nameEntry}/permit")
+                                        permitRef.setValue("guest")
 
-                                        val outputStream:FileOutputStream = openFileOutput("record.txt",0)
+                                        val outputStream:FileOutputStream = openFileOutput("record.txt", Context.MODE_PRIVATE)
                                         outputStream.write("loggedin".toByteArray())
                                         outputStream.close()
 
-                                        val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
+                                        val saveOutputStream:FileOutputStream = openFileOutput("status.txt", Context.MODE_PRIVATE)
                                         saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
                                         saveOutputStream.close()
 
@@ -177,8 +175,8 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             loadingBar.visibility = View.GONE
-            val logIn_prompt: TextView = findViewById(R.id.logSelect)
-            logIn_prompt.setOnClickListener(object : View.OnClickListener {
+            val logInPrompt: TextView = findViewById(R.id.logSelect)
+            logInPrompt.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
                     val intent = Intent(this@MainActivity, LogIn::class.java)
                     intent.putExtra("key","Kotlin")
@@ -216,17 +214,17 @@ class MainActivity : AppCompatActivity() {
                                 val passwordRef = database.getReference("Profiles/${nameEntry}/password")
                                 passwordRef.setValue(passwordSaved)
 
-                                val guestRef = database.getReference("Profiles/${nameEntry}/permit")
-                                guestRef.setValue("guest")
+                                val permitRef = database.getReference("Profiles/${nameEntry}/permit")
+                                permitRef.setValue("guest")
 
                                 val levelRef = database.getReference("Profiles/${nameEntry}/level")
                                 levelRef.setValue("1")
 
-                                val outputStream:FileOutputStream = openFileOutput("record.txt",0)
+                                val outputStream:FileOutputStream = openFileOutput("record.txt", Context.MODE_PRIVATE)
                                 outputStream.write("loggedin".toByteArray())
                                 outputStream.close()
 
-                                val saveOutputStream:FileOutputStream = openFileOutput("status.txt", 0)
+                                val saveOutputStream:FileOutputStream = openFileOutput("status.txt", Context.MODE_PRIVATE)
                                 saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
                                 saveOutputStream.close()
 
