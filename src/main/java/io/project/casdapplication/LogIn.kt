@@ -11,7 +11,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -43,12 +42,12 @@ class LogIn : AppCompatActivity() {
                 reference.orderByKey().equalTo(name).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                        var value = dataSnapshot.value as Map<*, *>?
+                        val profiles = dataSnapshot.value as Map<*, *>?
                         var email:String = ""
                         var number:String = ""
 
-                        if (value != null) {
-                            for ((key, value) in value) {
+                        if (profiles != null) {
+                            for ((key, value) in profiles) {
 
                                 if(key.toString()==name){
                                     val fields = value as HashMap<*, *>
@@ -79,12 +78,11 @@ class LogIn : AppCompatActivity() {
                                                 statusStream.close()
 
                                                 //checks what permission the logged in user has
-                                                var permitReference:DatabaseReference
-                                                permitReference = database.getReference("Profiles/${name}/permit")
+                                                val permitReference = database.getReference("Profiles/${name}/permit")
 
                                                 permitReference.addListenerForSingleValueEvent(object : ValueEventListener {
                                                     override fun onDataChange(dataSnapshot : DataSnapshot) {
-                                                        var permit:String? = dataSnapshot.getValue(String::class.java)
+                                                        val permit:String? = dataSnapshot.getValue(String::class.java)
 
                                                         if (permit=="guest") {
                                                             val intent = Intent(this@LogIn,guestScreen::class.java)
