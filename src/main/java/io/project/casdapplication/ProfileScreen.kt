@@ -36,12 +36,9 @@ class ProfileScreen : AppCompatActivity() {
         val classesButton = findViewById<Button>(R.id.ClassesButton)
         val notifButton = findViewById<Button>(R.id.NotifButton)
         val newsButton = findViewById<Button>(R.id.newsButton)
-        var NameIntent = getIntent()
-        var NameV = NameIntent.getStringExtra("NAME").toString()
-        var EmailIntent = getIntent()
-        var EmailV = EmailIntent.getStringExtra("EMAIL").toString()
-        var NumberIntent = getIntent()
-        var NumberV = NumberIntent.getStringExtra("NUMBER").toString()
+        val NameV = intent.getStringExtra("NAME").toString()
+        val EmailV = intent.getStringExtra("EMAIL").toString()
+        val NumberV = intent.getStringExtra("NUMBER").toString()
         val database = FirebaseDatabase.getInstance()
         classesButton.setOnClickListener {
 
@@ -98,7 +95,7 @@ class ProfileScreen : AppCompatActivity() {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 var currentSport = dataSnapshot.getValue<String>()
                 if (currentSport != null){
-                    sportText.text=currentSport.toString()
+                    sportText.text=currentSport
                     sportImg[currentSport]?.let { sportPicture.setImageResource(it) }
                 }else{
                     sportText.text=" - "
@@ -140,10 +137,10 @@ class ProfileScreen : AppCompatActivity() {
 
         //open website
         commonImage.setOnClickListener {
-            val url = findViewById<WebView>(R.id.web)
-            url.settings.javaScriptEnabled = true
-            url.loadUrl("https://g.co/kgs/kxF5Ln")
-            url.webChromeClient = WebChromeClient()
+            val webView = findViewById<WebView>(R.id.web)
+            webView.settings.javaScriptEnabled = true
+            webView.loadUrl("https://g.co/kgs/kxF5Ln")
+            webView.webChromeClient = WebChromeClient()
         }
 
 
@@ -157,9 +154,7 @@ class ProfileScreen : AppCompatActivity() {
 
         var tautotita_found = database.getReference("Profiles/"+NameV+"/IDcopy")
         var photos_found = database.getReference("Profiles/"+NameV+"/photos")
-        val phoneTxt = NumberV
         var aithsh_found = database.getReference("Profiles/"+NameV+"/request")
-        val emailTxt = EmailV
         var giatros_found = database.getReference("Profiles/"+NameV+"/doctorPaper")
         var paydate_found = database.getReference("Profiles/"+NameV+"/payDate")
 
@@ -230,11 +225,11 @@ class ProfileScreen : AppCompatActivity() {
         paydate_found.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val last_paydate = dataSnapshot.getValue<String>()
-                val format = java.text.SimpleDateFormat("dd-MM-yyyy")
+                val format = SimpleDateFormat("dd-MM-yyyy")
                 val simple_date = format.format(Date())
                 if (last_paydate != null){
                     if(compute(simple_date,last_paydate)>=30){
-                        val found_allowed = database.getReference("Profiles/"+NameV+"/permit").setValue("guest")
+                        database.getReference("Profiles/"+NameV+"/permit").setValue("guest")
                     }else{
                         paymentText.text="Ημέρες Συνδρομής: "+(30-compute(simple_date,last_paydate)).toString()
                     }
@@ -246,24 +241,24 @@ class ProfileScreen : AppCompatActivity() {
         })
 
 
-        var stateVariable = false
+        var expanded = false
         //dikaiologitika
         checkDocuments()
-        val dimensionCalc : () -> Int = {Resources.getSystem().displayMetrics.widthPixels}
-        val dimensionCal2 : () -> Int = {Resources.getSystem().displayMetrics.heightPixels}
+        val screenWidth : () -> Int = {Resources.getSystem().displayMetrics.widthPixels}
+        val screenHeight : () -> Int = {Resources.getSystem().displayMetrics.heightPixels}
         dikHide.setOnClickListener {
             val params = dikHide.layoutParams
-            if (!stateVariable){
-                params.width = (dimensionCalc()/1.15).toInt()
-                params.height=(dimensionCal2()/1.8).toInt()
+            if (!expanded){
+                params.width = (screenWidth()/1.15).toInt()
+                params.height=(screenHeight()/1.8).toInt()
                 dikHide.layoutParams = params
-                stateVariable=true
+                expanded=true
             }
             else{
-                params.width= (dimensionCalc()/1.15).toInt()
-                params.height=dimensionCal2()/10
+                params.width= (screenWidth()/1.15).toInt()
+                params.height=screenHeight()/10
                 dikHide.layoutParams = params
-                stateVariable=false
+                expanded=false
             }
         }
 
@@ -282,8 +277,7 @@ class ProfileScreen : AppCompatActivity() {
 
 
         val image = findViewById<ImageView>(R.id.profileImg)
-        var thisDatabase= FirebaseDatabase.getInstance()
-        val uriPic = thisDatabase.getReference("Profiles/"+NameV+"/ImageURI")
+        val uriPic = database.getReference("Profiles/"+NameV+"/ImageURI")
         uriPic.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 var ImageURI = dataSnapshot.getValue<String>()
@@ -296,9 +290,9 @@ class ProfileScreen : AppCompatActivity() {
             }
         })
 
-        findViewById<TextView>(R.id.nameText).text="$NameV"
-        findViewById<TextView>(R.id.emailText).text="Email: $emailTxt"
-        findViewById<TextView>(R.id.numberText).text="Τηλέφωνο: $phoneTxt"
+        findViewById<TextView>(R.id.nameText).text=NameV
+        findViewById<TextView>(R.id.emailText).text="Email: $EmailV"
+        findViewById<TextView>(R.id.numberText).text="Τηλέφωνο: $NumberV"
 
 
 
@@ -312,12 +306,12 @@ class ProfileScreen : AppCompatActivity() {
                 }
                 else{
                     //permission already granted
-                    pickImageFromGallery();
+                    pickImageFromGallery()
                 }
             }
             else{
                 //system OS is < Marshmallow
-                pickImageFromGallery();
+                pickImageFromGallery()
             }
         }
     }
