@@ -129,10 +129,10 @@ class ClassesScreen : AppCompatActivity() {
 
             fun cancelButtonClick(date: String)
             {
-                val ref1: DatabaseReference =
+                val namesRef: DatabaseReference =
                     database.getReference("Appointments/$date/${translation[lesson]}/names")
 
-                ref1.addListenerForSingleValueEvent(object : ValueEventListener {
+                namesRef.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         val s: String? = snapshot.getValue(String::class.java)
                         val stringList: List<String>? = s?.split("-")
@@ -144,9 +144,7 @@ class ClassesScreen : AppCompatActivity() {
                                 }
                             }
                         }
-                        val ref1: DatabaseReference =
-                            database.getReference("Appointments/$date/${translation[lesson]}/names")
-                        ref1.setValue(newString)
+                        namesRef.setValue(newString)
                     }
 
                     override fun onCancelled(error: DatabaseError) {
@@ -157,9 +155,9 @@ class ClassesScreen : AppCompatActivity() {
                         ).show()
                     }
                 })
-                val nref: DatabaseReference =
+                val lessonRef: DatabaseReference =
                     database.getReference("Profiles/" + name + "/Lessons/" + date + "/" + translation[lesson])
-                nref.removeValue()
+                lessonRef.removeValue()
                 imageWarning.setImageResource(R.drawable.tick)
                 WarningText.text = "Διαθέσιμο"
                 SuccessBtn.visibility = View.VISIBLE
@@ -183,7 +181,7 @@ class ClassesScreen : AppCompatActivity() {
                 val date = "${dayOfMonth}-${month + 1}-$year"
                 val selected = java.util.Calendar.getInstance()
                 selected.set(year, month, dayOfMonth)
-                val formattedDate: String =
+                val dayName: String =
                     SimpleDateFormat("EEEE", Locale.ENGLISH).format(selected.timeInMillis)
 
                 val ref: DatabaseReference =
@@ -209,7 +207,7 @@ class ClassesScreen : AppCompatActivity() {
 
                             ref2.addListenerForSingleValueEvent(object : ValueEventListener {
                                 override fun onDataChange(snapshot: DataSnapshot) {
-                                    if ((snapshot.value as Map<*, *>?) != null) {
+                                    if (snapshot.value != null) {
 
                                         reserved = true
 
@@ -272,7 +270,7 @@ class ClassesScreen : AppCompatActivity() {
                             }
                         }
 
-                        if (formattedDate == "Saturday" || formattedDate == "Sunday") {
+                        if (dayName == "Saturday" || dayName == "Sunday") {
                             imageWarning.setImageResource(R.drawable.wrong)
                             WarningText.text = "Κλειστά"
                             SuccessBtn.visibility = View.INVISIBLE
@@ -493,9 +491,9 @@ class ClassesScreen : AppCompatActivity() {
         for (i in timestamps) {
             val time = i.value.split(" - ")[0]
 
-            val simpleD = SimpleDateFormat("HH:mm")
-            val date1 = simpleD.parse(current)
-            val date2 = simpleD.parse(time)
+            val format = SimpleDateFormat("HH:mm")
+            val date1 = format.parse(current)
+            val date2 = format.parse(time)
 
             val diff = date2!!.time - date1!!.time
             val difference = (diff / 1000) / 60
