@@ -53,7 +53,7 @@ class newsScreen : AppCompatActivity() {
         // Show the layout
         setContentView(R.layout.activity_news_screen)
 
-        // Get databse instance
+        // Get database instance
         val db = FirebaseDatabase.getInstance()
 
         val notifBtn: Button = findViewById(R.id.NotifButton)
@@ -140,8 +140,8 @@ class newsScreen : AppCompatActivity() {
         send.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Get current date
-                val currDate = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
-                val current = currDate.format(Date())
+                val dateFormat = SimpleDateFormat("dd/M/yyyy HH:mm:ss")
+                val current = dateFormat.format(Date())
 
                 // Add the current comment to the database
                 val newRef = db.getReference("Chat/${getRandomString(6)}")
@@ -196,16 +196,16 @@ class newsScreen : AppCompatActivity() {
         })
 
         fun dateAfter(date1: String, date2: String): Boolean {
-            val dateFormat1 = SimpleDateFormat("dd/M/yyyy HH:mm:ss").parse(date1)
-            val dateFormat2 = SimpleDateFormat("dd/M/yyyy HH:mm:ss").parse(date2)
+            val first = SimpleDateFormat("dd/M/yyyy HH:mm:ss").parse(date1)
+            val second = SimpleDateFormat("dd/M/yyyy HH:mm:ss").parse(date2)
 
-            return dateFormat1 > dateFormat2
+            return first > second
         }
 
         fun sortArrayByDate(array: MutableList<View>) {
-            val array_size = array.size - 1
-            for (i in 1..array_size) {
-                for (j in 0..array_size-i) {
+            val lastIndex = array.size - 1
+            for (i in 1..lastIndex) {
+                for (j in 0..lastIndex-i) {
                     val temp: View
                     if (dateAfter(array[j].tag.toString(), array[j + 1].tag.toString())) {
                         temp = array[j + 1]
@@ -230,18 +230,18 @@ class newsScreen : AppCompatActivity() {
                 layout.removeAllViews()
                 val items = dataSnapshot.value as Map<String, *>?
                 if (items != null) {
-                    for ((key, values) in items!!) {
+                    for ((key, values) in items) {
                         val post = LinearLayout(baseContext).apply {
                             orientation = LinearLayout.VERTICAL
                             setBackgroundResource(R.drawable.border)
                         }
-                        for ((owner, text) in values as HashMap<*, *>) {
-                            if (owner.toString() == "name") {
+                        for ((field, value) in values as HashMap<*, *>) {
+                            if (field.toString() == "name") {
                                 val postOwner: TextView = TextView(baseContext).apply {
-                                    this.text = text.toString()
+                                    this.text = value.toString()
                                     textSize = 27F
                                 }
-                                if (text.toString() == name) {
+                                if (value.toString() == name) {
                                     post.layoutParams = LinearLayout.LayoutParams((getScreenWidth().toFloat()/1.4).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
                                     (post.layoutParams as LinearLayout.LayoutParams).gravity = Gravity.END
                                     postOwner.gravity = Gravity.END
@@ -257,9 +257,9 @@ class newsScreen : AppCompatActivity() {
                                 })
 
                             }
-                            else if (owner.toString() == "message") {
+                            else if (field.toString() == "message") {
                                 val postText: TextView = TextView(baseContext).apply {
-                                    this.text = text.toString()
+                                    this.text = value.toString()
                                     textSize = 25F
                                     gravity = Gravity.START
                                     setTypeface(null, Typeface.ITALIC)
@@ -267,10 +267,10 @@ class newsScreen : AppCompatActivity() {
                                 post.addView(postText)
                             }
                             else {
-                                if (owner.toString() == "date") {
-                                    post.tag = text.toString()
+                                if (field.toString() == "date") {
+                                    post.tag = value.toString()
                                     post.addView(TextView(baseContext).apply {
-                                        this.text = text.toString()
+                                        this.text = value.toString()
                                     })
                                 }
                             }
@@ -292,9 +292,8 @@ class newsScreen : AppCompatActivity() {
             val dateFormat = SimpleDateFormat ("HH:mm")
             val date1 = dateFormat.parse (time1)
             val date2 = dateFormat.parse (time2)
-            val difference: Long = date2.getTime() - date1.getTime()
-            val minutes = (difference/(1000*60))
-            return minutes
+            val difference: Long = date2.time - date1.time
+            return difference/(1000*60)
         }
 
         val current = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
@@ -302,10 +301,10 @@ class newsScreen : AppCompatActivity() {
         var lesson: String = ""
         // the lesson that starts last among those starting within 30 minutes or already started
         var latest = Long.MIN_VALUE
-        for ((lesson_name, timestamp) in timestamps.entries) {
+        for ((lessonName, timestamp) in timestamps.entries) {
             val lessonDifference = lessonDiff(current, timestamp.split(" - ")[0])
             if (lessonDifference < 30 && lessonDifference >= latest) {
-                lesson = lesson_name
+                lesson = lessonName
                 latest = lessonDifference
             }
         }
@@ -334,8 +333,8 @@ class newsScreen : AppCompatActivity() {
                     // Check if the person has this lesson
                     dbRef.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
-                            val existsBool = dataSnapshot.getValue(String::class.java)
-                            if (existsBool != null) {
+                            val booked = dataSnapshot.getValue(String::class.java)
+                            if (booked != null) {
                                 // Person has lesson
                                 dbRef.removeValue()
 
