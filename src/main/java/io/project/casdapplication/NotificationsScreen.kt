@@ -105,8 +105,8 @@ class NotificationsScreen : AppCompatActivity() {
     }
 
     fun getLessonFromTime(): String?{
-        val startTime = SimpleDateFormat("HH:mm", Locale.getDefault())
-        val currentTime = startTime.format(Date())
+        val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val currentTime = timeFormat.format(Date())
         // Minutes from d1 to d2, both given as "HH:mm"
         val diff = { d1:String, d2:String ->
             val format = SimpleDateFormat("HH:mm")
@@ -116,20 +116,20 @@ class NotificationsScreen : AppCompatActivity() {
             val minLength = secLength/60
             minLength}
 
-        var returnString=""
+        var lesson=""
         // the lesson that starts last among those starting within 30 minutes or already started
         var latest = Long.MIN_VALUE
         timestamps.forEach {
             val classTimestamp  = it.value.split(" - ")[0]
-            val secLength = diff(currentTime,classTimestamp)
+            val minutes = diff(currentTime,classTimestamp)
 
-            if (secLength<30 && secLength>=latest){
-                returnString= it.key
-                latest = secLength
+            if (minutes<30 && minutes>=latest){
+                lesson= it.key
+                latest = minutes
             }
 
         }
-        return translation[returnString]
+        return translation[lesson]
     }
 
     override fun onBackPressed() {
@@ -144,9 +144,9 @@ class NotificationsScreen : AppCompatActivity() {
             if (result.contents != null) {
                 val textOutput = result.contents.toString()
                 if (textOutput == "sxoli"){
-                    val startDate = SimpleDateFormat("d-M-yyyy", Locale.getDefault())
-                    val currentDate = startDate.format(Date())
-                    val myRef = database.getReference("Profiles/"+ intent.getStringExtra("NAME") +"/Lessons/"+ currentDate+"/"+ getLessonFromTime().toString() +"/name")
+                    val dateFormat = SimpleDateFormat("d-M-yyyy", Locale.getDefault())
+                    val currentDate = dateFormat.format(Date())
+                    val myRef = database.getReference("Profiles/"+ intent.getStringExtra("NAME") +"/Lessons/"+ currentDate+"/"+ getLessonFromTime() +"/name")
 
                     myRef.addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -33,18 +33,18 @@ class guestScreen : AppCompatActivity() {
             pageWebView.webChromeClient = WebChromeClient()
         }
 
-        val mWebView = findViewById<WebView>(R.id.webView)
-        mWebView.settings.javaScriptEnabled = true
-        mWebView.webViewClient = WebViewClientImpl(this)
-        mWebView.loadUrl("https://www.school-site.example/index.php/arxiki")
+        val webView = findViewById<WebView>(R.id.webView)
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = WebViewClientImpl(this)
+        webView.loadUrl("https://www.school-site.example/index.php/arxiki")
     }
-    class WebViewClientImpl(private var activity: Activity?) : WebViewClient() {
+    class WebViewClientImpl(private val activity: Activity) : WebViewClient() {
         override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
             if (url.indexOf("school-site.example") > -1) return false
 
             // Otherwise allow the OS to handle it
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            activity!!.startActivity(intent)
+            activity.startActivity(intent)
             return true
         }
 
