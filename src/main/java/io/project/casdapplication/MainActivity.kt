@@ -40,6 +40,20 @@ class MainActivity : AppCompatActivity() {
         layoutParams.height = (height / 1.55).toInt()
         linearLayout.layoutParams = layoutParams
 
+        // a name that is taken keeps its profile: signUp runs only for a free name
+        fun ifNameIsFree(nameEntry: String, signUp: () -> Unit) {
+            FirebaseDatabase.getInstance().getReference("Profiles/${nameEntry}").addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) {
+                    if (snapshot.value != null) {
+                        Toast.makeText(baseContext, "Το όνομα χρησιμοποιείται ήδη", Toast.LENGTH_SHORT).show()
+                    } else {
+                        signUp()
+                    }
+                }
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        }
+
         val fileExists:(String)->Boolean = { baseContext.getFileStreamPath(it).exists() }
 
         if (fileExists("record.txt")){
@@ -120,48 +134,40 @@ class MainActivity : AppCompatActivity() {
                             val passwordEntry = findViewById<EditText>(R.id.passwordEntry2).text.toString()
 
                             if (passwordSaved == passwordEntry){
-                                // a name that is taken keeps its profile
-                                database.getReference("Profiles/${nameEntry}").addListenerForSingleValueEvent(object : ValueEventListener {
-                                    override fun onDataChange(snapshot: DataSnapshot) {
-                                        if (snapshot.value != null) {
-                                            Toast.makeText(baseContext, "Το όνομα χρησιμοποιείται ήδη", Toast.LENGTH_SHORT).show()
-                                            return
-                                        }
-                                        val nameRef = database.getReference("Profiles/${nameEntry}/name")
-                                        nameRef.setValue(nameEntry)
+                                ifNameIsFree(nameEntry) {
+                                    val nameRef = database.getReference("Profiles/${nameEntry}/name")
+                                    nameRef.setValue(nameEntry)
 
-                                        val numberRef = database.getReference("Profiles/${nameEntry}/number")
-                                        numberRef.setValue(phoneEntry)
+                                    val numberRef = database.getReference("Profiles/${nameEntry}/number")
+                                    numberRef.setValue(phoneEntry)
 
-                                        val emailRef = database.getReference("Profiles/${nameEntry}/email")
-                                        emailRef.setValue(emailEntry)
+                                    val emailRef = database.getReference("Profiles/${nameEntry}/email")
+                                    emailRef.setValue(emailEntry)
 
-                                        val passwordRef = database.getReference("Profiles/${nameEntry}/password")
-                                        passwordRef.setValue(passwordSaved)
+                                    val passwordRef = database.getReference("Profiles/${nameEntry}/password")
+                                    passwordRef.setValue(passwordSaved)
 
-                                        val levelRef = database.getReference("Profiles/${nameEntry}/level")
-                                        levelRef.setValue("1")
+                                    val levelRef = database.getReference("Profiles/${nameEntry}/level")
+                                    levelRef.setValue("1")
 
-                                        val permitRef = database.getReference("Profiles/${nameEntry}/permit")
-                                        permitRef.setValue("guest")
+                                    val permitRef = database.getReference("Profiles/${nameEntry}/permit")
+                                    permitRef.setValue("guest")
 
-                                        val outputStream:FileOutputStream = openFileOutput("record.txt", Context.MODE_PRIVATE)
-                                        outputStream.write("loggedin".toByteArray())
-                                        outputStream.close()
+                                    val outputStream:FileOutputStream = openFileOutput("record.txt", Context.MODE_PRIVATE)
+                                    outputStream.write("loggedin".toByteArray())
+                                    outputStream.close()
 
-                                        val saveOutputStream:FileOutputStream = openFileOutput("status.txt", Context.MODE_PRIVATE)
-                                        saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
-                                        saveOutputStream.close()
+                                    val saveOutputStream:FileOutputStream = openFileOutput("status.txt", Context.MODE_PRIVATE)
+                                    saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
+                                    saveOutputStream.close()
 
-                                        val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
-                                        guestIntent.putExtra("key", "Kotlin")
-                                        guestIntent.putExtra("NAME", nameEntry)
-                                        guestIntent.putExtra("EMAIL", emailEntry)
-                                        guestIntent.putExtra("NUMBER", phoneEntry)
-                                        startActivity(guestIntent)
-                                    }
-                                    override fun onCancelled(error: DatabaseError) {}
-                                })
+                                    val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
+                                    guestIntent.putExtra("key", "Kotlin")
+                                    guestIntent.putExtra("NAME", nameEntry)
+                                    guestIntent.putExtra("EMAIL", emailEntry)
+                                    guestIntent.putExtra("NUMBER", phoneEntry)
+                                    startActivity(guestIntent)
+                                }
                             }
                         }
                     })
@@ -195,48 +201,40 @@ class MainActivity : AppCompatActivity() {
                     val passwordEntry = findViewById<EditText>(R.id.passwordEntry2).text.toString()
 
                     if (passwordSaved == passwordEntry){
-                        // a name that is taken keeps its profile
-                        database.getReference("Profiles/${nameEntry}").addListenerForSingleValueEvent(object : ValueEventListener {
-                            override fun onDataChange(snapshot: DataSnapshot) {
-                                if (snapshot.value != null) {
-                                    Toast.makeText(baseContext, "Το όνομα χρησιμοποιείται ήδη", Toast.LENGTH_SHORT).show()
-                                    return
-                                }
-                                val nameRef = database.getReference("Profiles/${nameEntry}/name")
-                                nameRef.setValue(nameEntry)
+                        ifNameIsFree(nameEntry) {
+                            val nameRef = database.getReference("Profiles/${nameEntry}/name")
+                            nameRef.setValue(nameEntry)
 
-                                val numberRef = database.getReference("Profiles/${nameEntry}/number")
-                                numberRef.setValue(phoneEntry)
+                            val numberRef = database.getReference("Profiles/${nameEntry}/number")
+                            numberRef.setValue(phoneEntry)
 
-                                val emailRef = database.getReference("Profiles/${nameEntry}/email")
-                                emailRef.setValue(emailEntry)
+                            val emailRef = database.getReference("Profiles/${nameEntry}/email")
+                            emailRef.setValue(emailEntry)
 
-                                val passwordRef = database.getReference("Profiles/${nameEntry}/password")
-                                passwordRef.setValue(passwordSaved)
+                            val passwordRef = database.getReference("Profiles/${nameEntry}/password")
+                            passwordRef.setValue(passwordSaved)
 
-                                val permitRef = database.getReference("Profiles/${nameEntry}/permit")
-                                permitRef.setValue("guest")
+                            val permitRef = database.getReference("Profiles/${nameEntry}/permit")
+                            permitRef.setValue("guest")
 
-                                val levelRef = database.getReference("Profiles/${nameEntry}/level")
-                                levelRef.setValue("1")
+                            val levelRef = database.getReference("Profiles/${nameEntry}/level")
+                            levelRef.setValue("1")
 
-                                val outputStream:FileOutputStream = openFileOutput("record.txt", Context.MODE_PRIVATE)
-                                outputStream.write("loggedin".toByteArray())
-                                outputStream.close()
+                            val outputStream:FileOutputStream = openFileOutput("record.txt", Context.MODE_PRIVATE)
+                            outputStream.write("loggedin".toByteArray())
+                            outputStream.close()
 
-                                val saveOutputStream:FileOutputStream = openFileOutput("status.txt", Context.MODE_PRIVATE)
-                                saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
-                                saveOutputStream.close()
+                            val saveOutputStream:FileOutputStream = openFileOutput("status.txt", Context.MODE_PRIVATE)
+                            saveOutputStream.write("$nameEntry-$emailEntry-$phoneEntry".toByteArray())
+                            saveOutputStream.close()
 
-                                val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
-                                guestIntent.putExtra("key", "Kotlin")
-                                guestIntent.putExtra("NAME", nameEntry)
-                                guestIntent.putExtra("EMAIL", emailEntry)
-                                guestIntent.putExtra("NUMBER", phoneEntry)
-                                startActivity(guestIntent)
-                            }
-                            override fun onCancelled(error: DatabaseError) {}
-                        })
+                            val guestIntent = Intent(this@MainActivity, guestScreen::class.java)
+                            guestIntent.putExtra("key", "Kotlin")
+                            guestIntent.putExtra("NAME", nameEntry)
+                            guestIntent.putExtra("EMAIL", emailEntry)
+                            guestIntent.putExtra("NUMBER", phoneEntry)
+                            startActivity(guestIntent)
+                        }
                     }
                 }
             })
