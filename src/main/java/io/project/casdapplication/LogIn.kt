@@ -54,14 +54,6 @@ class LogIn : AppCompatActivity() {
                                     email = fields["email"]?.toString() ?: email
                                     number = fields["number"]?.toString() ?: number
                                     for ((key,value) in fields){
-                                        if(key.toString()=="email"){
-                                            email=value.toString()
-                                            continue
-                                        }
-                                        if(key.toString()=="number"){
-                                            number=value.toString()
-                                            continue
-                                        }
                                         if(key.toString()=="password"){
                                             if(value.toString()==password) {
                                                 Toast.makeText(baseContext, "Επιτυχής", Toast.LENGTH_SHORT
